@@ -46,6 +46,7 @@ import sphere.plugin.lifestealSMP.listeners.BeaconReviveListener;
 import sphere.plugin.lifestealSMP.listeners.HeartConsumeListener;
 import sphere.plugin.lifestealSMP.listeners.JoinQuitListener;
 import sphere.plugin.lifestealSMP.listeners.PlayerDeathListener;
+import sphere.plugin.lifestealSMP.listeners.TieredHeartCraftListener;
 import sphere.plugin.lifestealSMP.managers.AntiFarmManager;
 import sphere.plugin.lifestealSMP.managers.BanManager;
 import sphere.plugin.lifestealSMP.managers.HeartManager;
@@ -183,6 +184,7 @@ public final class LifestealSMP extends JavaPlugin implements Listener {
         pluginManager.registerEvents(new JoinQuitListener(this), this);
         pluginManager.registerEvents(new HeartConsumeListener(this), this);
         pluginManager.registerEvents(new BeaconReviveListener(banManager, this), this);
+        pluginManager.registerEvents(new TieredHeartCraftListener(this), this);
         pluginManager.registerEvents(
                 new RevengeThreadListener(this, revengeThreadManager),
                 this

@@ -1,0 +1,7 @@
+// Stand-in for org.bukkit.Sound (Spigot API): the sounds LifestealSMP plays or names in its config.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_BEACON_POWER_SELECT, BLOCK_CHAIN_BREAK, BLOCK_ENDER_CHEST_OPEN, BLOCK_NOTE_BLOCK_BASS, BLOCK_RESPAWN_ANCHOR_CHARGE,
+    ENTITY_ENDERMAN_STARE, ENTITY_PLAYER_LEVELUP, UI_BUTTON_CLICK, UI_TOAST_CHALLENGE_COMPLETE
+}

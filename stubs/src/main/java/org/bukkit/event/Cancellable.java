@@ -1,0 +1,7 @@
+// Stand-in for org.bukkit.event.Cancellable (Spigot API).
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}
