@@ -49,7 +49,7 @@ public final class StandInPlayer implements Player {
     private final Spigot spigot = new Spigot() {
         @Override
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
-            server.print(position == ChatMessageType.ACTION_BAR ? "[" + name + " actionbar] " : "[" + name + "] ", BaseComponent.toLegacyText(components));
+            tell(position == ChatMessageType.ACTION_BAR ? " actionbar] " : "] ", BaseComponent.toLegacyText(components));
         }
     };
 
@@ -72,9 +72,14 @@ public final class StandInPlayer implements Player {
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public boolean isOp() { return op; }
     @Override public Spigot spigot() { return spigot; }
-    @Override public void sendMessage(String message) { server.print("[" + name + "] ", message); }
-    @Override public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) { server.print("[" + name + " title] ", title + " | " + subtitle); }
-    @Override public void playSound(Location where, Sound sound, float volume, float pitch) { server.print("[" + name + " sound] " + sound); }
+    @Override public void sendMessage(String message) { tell("] ", message); }
+    @Override public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) { tell(" title] ", title + " | " + subtitle); }
+    @Override public void playSound(Location where, Sound sound, float volume, float pitch) { tell(" sound] ", String.valueOf(sound)); }
+
+    /** Prints what the player is sent; like a real server, nothing reaches a player who is offline. */
+    private void tell(String kind, String text) {
+        if (online) server.print("[" + name + kind, text);
+    }
 
     /** Explicit setting, else the plugin.yml default, else operators only. */
     @Override
