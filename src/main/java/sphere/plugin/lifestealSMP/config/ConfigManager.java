@@ -62,10 +62,6 @@ public final class ConfigManager {
         return config().getString("database.mysql.password", "");
     }
 
-    public String getSqliteFile() {
-        return config().getString("database.sqlite.file", "lifesteal.db");
-    }
-
     public int getStartingHearts() {
         return config().getInt("hearts.starting", 10);
     }

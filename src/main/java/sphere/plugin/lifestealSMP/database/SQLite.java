@@ -21,6 +21,7 @@ import sphere.plugin.lifestealSMP.LifestealSMP;
  */
 public final class SQLite implements SQL {
 
+    private static final String FILE_NAME = "lifesteal.db";
     private static final int BUSY_TIMEOUT_MILLIS = 5_000;
     private static final int QUERY_TIMEOUT_SECONDS = 10;
 
@@ -61,8 +62,7 @@ public final class SQLite implements SQL {
             throw new SQLException("Cannot create the plugin data folder " + dataFolder);
         }
 
-        final String fileName = this.plugin.getConfigManager().getSqliteFile();
-        final File databaseFile = new File(dataFolder, fileName == null || fileName.isBlank() ? "lifesteal.db" : fileName);
+        final File databaseFile = new File(dataFolder, FILE_NAME);
         final String url = "jdbc:sqlite:" + databaseFile.getAbsolutePath();
 
         try (Connection connection = open(url)) {
