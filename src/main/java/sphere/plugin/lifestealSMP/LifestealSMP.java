@@ -607,7 +607,7 @@ public final class LifestealSMP extends JavaPlugin implements Listener {
         saveBundledLanguageFile(languageFileName(languageCode));
     }
 
-    private String normalizeLanguageCode(String configuredValue) {
+    public String normalizeLanguageCode(String configuredValue) {
         if (configuredValue == null || configuredValue.isBlank()) {
             return DEFAULT_LANGUAGE_CODE;
         }

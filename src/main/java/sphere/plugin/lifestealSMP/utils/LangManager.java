@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.logging.Level;
 
@@ -36,7 +35,7 @@ public final class LangManager {
      * Loads the selected language file again.
      */
     public void reload() {
-        String code = languageCode();
+        String code = plugin.normalizeLanguageCode(plugin.getConfigManager().getLanguageFile());
         File file = new File(plugin.getDataFolder(), "lang/lang_" + code + ".yml");
         if (!file.isFile()) {
             plugin.getLogger().warning("Language file not found: " + file.getPath() + ". Using English.");
@@ -83,21 +82,5 @@ public final class LangManager {
             }
         }
         return colored;
-    }
-
-    private String languageCode() {
-        String configured = plugin.getConfigManager() == null ? null : plugin.getConfigManager().getLanguageFile();
-        if (configured == null || configured.isBlank()) {
-            return DEFAULT_LANGUAGE;
-        }
-
-        String code = configured.trim().toLowerCase(Locale.ROOT);
-        if (code.endsWith(".yml")) {
-            code = code.substring(0, code.length() - 4);
-        }
-        if (code.startsWith("lang_")) {
-            code = code.substring(5);
-        }
-        return code.matches("[a-z0-9_-]+") ? code : DEFAULT_LANGUAGE;
     }
 }
