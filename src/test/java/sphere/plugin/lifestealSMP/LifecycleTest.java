@@ -45,4 +45,13 @@ class LifecycleTest extends StandInTest {
         String merged = Files.readString(lang);
         assertTrue(merged.contains("prefix: '&7[LS] '") && merged.contains("kick-message"), merged);
     }
+
+    @Test
+    void playersGetTheChosenBundledLanguage() throws Exception {
+        start("language-file", "de");
+        assertFalse(printed(server.output(), "Bundled language resource not found"), String.join("\n", server.output()));
+
+        run("join Alice");
+        assertPrinted(run("as Alice /withdrawheart"), "Du hast 1 Herz als Gegenstand entnommen.");
+    }
 }
