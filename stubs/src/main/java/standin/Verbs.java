@@ -379,18 +379,18 @@ final class Verbs {
         p.inventory.addItem(item).values().forEach(left -> server.world.dropItemNaturally(p.location, left));
     }
 
-    /** Whether the shape, shifted anywhere inside the grid (not mirrored), matches the grid's materials. */
+    /** Whether the shape, shifted anywhere inside the grid (not mirrored), matches the grid's items. */
     private static boolean matches(ShapedRecipe recipe, ItemStack[] grid) {
         String[] shape = recipe.getShape();
-        Map<Character, ItemStack> ingredients = recipe.getIngredientMap();
+        Map<Character, RecipeChoice> ingredients = recipe.getChoiceMap();
         int h = shape.length, w = shape[0].length();
         for (int dr = 0; dr <= 3 - h; dr++) {
             for (int dc = 0; dc <= 3 - w; dc++) {
                 boolean ok = true;
                 for (int i = 0; i < 9 && ok; i++) {
                     int r = i / 3 - dr, c = i % 3 - dc;
-                    ItemStack want = r >= 0 && r < h && c >= 0 && c < w ? ingredients.get(shape[r].charAt(c)) : null;
-                    ok = want == null ? grid[i] == null : grid[i] != null && grid[i].getType() == want.getType();
+                    RecipeChoice want = r >= 0 && r < h && c >= 0 && c < w ? ingredients.get(shape[r].charAt(c)) : null;
+                    ok = want == null ? grid[i] == null : grid[i] != null && want.test(grid[i]);
                 }
                 if (ok) return true;
             }

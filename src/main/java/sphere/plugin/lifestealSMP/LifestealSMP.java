@@ -30,6 +30,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerCommandSendEvent;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -291,7 +292,7 @@ public final class LifestealSMP extends JavaPlugin implements Listener {
         unregisterRecipes();
         clearAntiFarmState();
 
-        HandlerList.unregisterAll(this);
+        HandlerList.unregisterAll((Plugin) this);
 
         if (heartManager != null) {
             heartManager.clearCache();

@@ -91,6 +91,14 @@ class HeartItemsTest extends StandInTest {
         run("craft Carol 0 1 0 2 5 3 0 4 0");
         assertTrue(api.isReviveBeacon(slot("Carol", 0)));
         assertFalse(api.isHeartItem(slot("Carol", 0)));
+
+        // a heart cell of the beacon recipe takes only hearts, not plain items of the heart material
+        server.stop();
+        start("revive-beacon-crafting.recipe.ingredients.T", "HEART_TIER_1");
+        run("join Dave", "give Dave OBSIDIAN 4", "give Dave NETHER_STAR 4", "give Dave BEACON 1");
+        assertPrinted(run("craft Dave 0 1 0 1 2 1 0 1 0"), "[Dave craft] nothing");
+        plugin.getAPI().giveHeartItem(server.player("Dave"), 1, 4);
+        assertPrinted(run("craft Dave 0 3 0 3 2 3 0 3 0"), "[Dave craft] BEACON x1");
     }
 
     @Test

@@ -30,6 +30,8 @@ public final class TieredHeartCraftListener implements Listener {
     private static final String HEART_INGREDIENT_PREFIX = "HEART_TIER_";
     private static final int GRID_WIDTH = 3;
     private static final int GRID_SIZE = 9;
+    private static final int SMALL_GRID_WIDTH = 2;
+    private static final int SMALL_GRID_SIZE = 4;
 
     private final LifestealSMP plugin;
 
@@ -77,7 +79,8 @@ public final class TieredHeartCraftListener implements Listener {
     }
 
     private boolean isValidMatrix(final Recipe recipe, final ItemStack[] matrix) {
-        if (!(recipe instanceof ShapedRecipe shapedRecipe) || matrix == null || matrix.length != GRID_SIZE) {
+        if (!(recipe instanceof ShapedRecipe shapedRecipe) || matrix == null
+            || (matrix.length != GRID_SIZE && matrix.length != SMALL_GRID_SIZE)) {
             return false;
         }
 
@@ -96,9 +99,10 @@ public final class TieredHeartCraftListener implements Listener {
 
         final int shapeHeight = shape.size();
         final int shapeWidth = shape.get(0).length();
-        // Try every position of the configured shape inside the 3x3 grid.
-        for (int rowOffset = 0; rowOffset <= GRID_WIDTH - shapeHeight; rowOffset++) {
-            for (int columnOffset = 0; columnOffset <= GRID_WIDTH - shapeWidth; columnOffset++) {
+        final int gridWidth = matrix.length == GRID_SIZE ? GRID_WIDTH : SMALL_GRID_WIDTH;
+        // Try every position of the configured shape inside the 3x3 (or the inventory's 2x2) grid.
+        for (int rowOffset = 0; rowOffset <= gridWidth - shapeHeight; rowOffset++) {
+            for (int columnOffset = 0; columnOffset <= gridWidth - shapeWidth; columnOffset++) {
                 if (matchesPlacement(matrix, shape, ingredients, rowOffset, columnOffset)) {
                     return true;
                 }
@@ -116,10 +120,11 @@ public final class TieredHeartCraftListener implements Listener {
     ) {
         final int shapeHeight = shape.size();
         final int shapeWidth = shape.get(0).length();
+        final int gridWidth = matrix.length == GRID_SIZE ? GRID_WIDTH : SMALL_GRID_WIDTH;
 
-        for (int row = 0; row < GRID_WIDTH; row++) {
-            for (int column = 0; column < GRID_WIDTH; column++) {
-                final ItemStack item = matrix[row * GRID_WIDTH + column];
+        for (int row = 0; row < gridWidth; row++) {
+            for (int column = 0; column < gridWidth; column++) {
+                final ItemStack item = matrix[row * gridWidth + column];
                 final boolean inside = row >= rowOffset
                     && row < rowOffset + shapeHeight
                     && column >= columnOffset

@@ -17,6 +17,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.RecipeChoice;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -177,7 +178,16 @@ public final class RecipeManager implements Listener {
 
         ShapedRecipe recipe = new ShapedRecipe(key, definition.result());
         recipe.shape(definition.shape().toArray(new String[0]));
-        definition.ingredients().forEach((symbol, item) -> recipe.setIngredient(symbol, item.getType()));
+        definition.ingredients().forEach((symbol, item) -> {
+            int tier = plugin.getAPI().getHeartValue(item);
+            if (tier > 0) {
+                // A heart cell takes only hearts of its tier (tagged or untagged), not any item of the material.
+                recipe.setIngredient(symbol,
+                        new RecipeChoice.ExactChoice(item, ItemBuilder.buildHeart(item.getType(), tier)));
+            } else {
+                recipe.setIngredient(symbol, item.getType());
+            }
+        });
         try {
             if (Bukkit.addRecipe(recipe)) {
                 registeredKeys.add(key);

@@ -88,14 +88,14 @@ public final class RevengeThreadManager {
     }
 
     /**
-     * Stops tasks and removes all runtime revenge state.
+     * Stops tasks, restores online victims' compasses and removes all runtime revenge state.
      */
     public void shutdown() {
         requirePrimaryThread();
         stopTasks();
 
         for (UUID victimId : List.copyOf(threadsByVictim.keySet())) {
-            removeThread(victimId, false);
+            removeThread(victimId, true);
         }
 
         threadsByVictim.clear();
@@ -616,10 +616,12 @@ public final class RevengeThreadManager {
             return;
         }
 
-        safelySendMessage(victim, config.messages().breakExpiredMessage());
+        UUID killerId = expectedThread.killerId();
+        Map<String, String> replacements = replacements(victim, Bukkit.getPlayer(killerId), knownPlayerNames.get(killerId));
+        safelySendMessage(victim, replace(config.messages().breakExpiredMessage(), replacements));
         String lostTitle = config.messages().lostTitle();
         if (lostTitle != null && !lostTitle.isBlank()) {
-            safelySendTitle(victim, lostTitle, "");
+            safelySendTitle(victim, replace(lostTitle, replacements), "");
         }
         playConfiguredSound(
                 victim,

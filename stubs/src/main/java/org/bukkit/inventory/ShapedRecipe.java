@@ -11,7 +11,7 @@ public class ShapedRecipe implements Recipe {
     private final NamespacedKey key;
     private final ItemStack output;
     private String[] rows = {};
-    private Map<Character, Material> ingredients = new HashMap<>();
+    private Map<Character, RecipeChoice> ingredients = new HashMap<>();
 
     public ShapedRecipe(NamespacedKey key, ItemStack result) {
         if (result == null || result.getType().isAir()) throw new IllegalArgumentException("Recipe must have non-AIR result.");
@@ -26,7 +26,7 @@ public class ShapedRecipe implements Recipe {
             if (row == null || row.isEmpty() || row.length() > 3) throw new IllegalArgumentException("Crafting rows should be 1, 2, or 3 characters, not " + row);
             if (row.length() != shape[0].length()) throw new IllegalArgumentException("Crafting recipes must be rectangular");
         }
-        Map<Character, Material> kept = new HashMap<>();
+        Map<Character, RecipeChoice> kept = new HashMap<>();
         for (String row : shape) for (char c : row.toCharArray()) kept.put(c, ingredients.get(c));
         rows = shape.clone();
         ingredients = kept;
@@ -34,6 +34,10 @@ public class ShapedRecipe implements Recipe {
     }
 
     public ShapedRecipe setIngredient(char key, Material ingredient) {
+        return setIngredient(key, item -> item.getType() == ingredient);
+    }
+
+    public ShapedRecipe setIngredient(char key, RecipeChoice ingredient) {
         if (!ingredients.containsKey(key)) throw new IllegalArgumentException("Symbol does not appear in the shape: " + key);
         ingredients.put(key, ingredient);
         return this;
@@ -43,10 +47,8 @@ public class ShapedRecipe implements Recipe {
     public String[] getShape() { return rows.clone(); }
     @Override public ItemStack getResult() { return output.clone(); }
 
-    /** Each shape character with its ingredient (null when none is set). */
-    public Map<Character, ItemStack> getIngredientMap() {
-        Map<Character, ItemStack> out = new LinkedHashMap<>();
-        ingredients.forEach((c, m) -> out.put(c, m == null ? null : new ItemStack(m)));
-        return out;
+    /** Each shape character with the items it accepts (null when none is set). */
+    public Map<Character, RecipeChoice> getChoiceMap() {
+        return new LinkedHashMap<>(ingredients);
     }
 }
