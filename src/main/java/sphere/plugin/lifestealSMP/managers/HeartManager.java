@@ -1,5 +1,6 @@
 package sphere.plugin.lifestealSMP.managers;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Objects;
 import java.util.UUID;
@@ -190,7 +191,7 @@ public final class HeartManager {
         UUID killerId = requireUuid(killer);
         UUID victimId = requireUuid(victim);
 
-        HeartTransferResult result = database.inBackendTransaction(8, (backend, connection) -> {
+        HeartTransferResult result = database.inBackendTransaction(Connection.TRANSACTION_SERIALIZABLE, (backend, connection) -> {
             int killerBefore = normalizeStoredHearts(
                     database.getHearts(backend, connection, killerId),
                     killerId
