@@ -940,7 +940,7 @@ public final class LifestealAPIImpl implements LifestealAPI {
     }
 
     private int safeAdd(int left, int right) {
-        long result = (long) left + (long) right;
+        long result = (long) left + right;
         return result > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) result;
     }
 

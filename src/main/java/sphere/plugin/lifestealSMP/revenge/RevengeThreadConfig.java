@@ -42,7 +42,7 @@ public record RevengeThreadConfig(
     }
 
     public long durationMillis() {
-        return Math.multiplyExact((long) durationSeconds, 1000L);
+        return Math.multiplyExact(durationSeconds, 1000L);
     }
 
     public static RevengeThreadConfig from(FileConfiguration configuration) {
