@@ -79,7 +79,7 @@ public final class RevengeThreadListener implements Listener {
         }
 
         Player victim = event.getEntity();
-        Player killer = resolveResponsiblePlayer(victim);
+        Player killer = resolveKiller(victim);
         if (killer == null || killer.getUniqueId().equals(victim.getUniqueId())) {
             return;
         }
@@ -159,7 +159,7 @@ public final class RevengeThreadListener implements Listener {
         manager.onQuit(event.getPlayer());
     }
 
-    private Player resolveResponsiblePlayer(Player victim) {
+    private Player resolveKiller(Player victim) {
         Player directKiller = victim.getKiller();
         if (directKiller != null) {
             return directKiller;
