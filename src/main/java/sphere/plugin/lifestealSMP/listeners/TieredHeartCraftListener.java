@@ -103,7 +103,7 @@ public final class TieredHeartCraftListener implements Listener {
         // Try every position of the configured shape inside the 3x3 (or the inventory's 2x2) grid.
         for (int rowOffset = 0; rowOffset <= gridWidth - shapeHeight; rowOffset++) {
             for (int columnOffset = 0; columnOffset <= gridWidth - shapeWidth; columnOffset++) {
-                if (matchesPlacement(matrix, shape, ingredients, rowOffset, columnOffset)) {
+                if (matchesPlacement(matrix, gridWidth, shape, ingredients, rowOffset, columnOffset)) {
                     return true;
                 }
             }
@@ -113,6 +113,7 @@ public final class TieredHeartCraftListener implements Listener {
 
     private boolean matchesPlacement(
         final ItemStack[] matrix,
+        final int gridWidth,
         final List<String> shape,
         final ConfigurationSection ingredients,
         final int rowOffset,
@@ -120,7 +121,6 @@ public final class TieredHeartCraftListener implements Listener {
     ) {
         final int shapeHeight = shape.size();
         final int shapeWidth = shape.get(0).length();
-        final int gridWidth = matrix.length == GRID_SIZE ? GRID_WIDTH : SMALL_GRID_WIDTH;
 
         for (int row = 0; row < gridWidth; row++) {
             for (int column = 0; column < gridWidth; column++) {
